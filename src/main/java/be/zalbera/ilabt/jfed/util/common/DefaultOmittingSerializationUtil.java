@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
@@ -467,6 +468,22 @@ public class DefaultOmittingSerializationUtil {
         return false;
     }
 
+    /**
+     * Orders paths so that, within the same list, a path through a later index comes first.
+     * Paths that share a prefix lead to the same container, so their first differing steps are
+     * both indices or both keys.
+     */
+    private static int compareLaterIndexFirst(Keys a, Keys b) {
+        for (int i = 0; i < Math.min(a.keys.size(), b.keys.size()); i++) {
+            Object ka = a.keys.get(i);
+            Object kb = b.keys.get(i);
+            if (!ka.equals(kb)) {
+                return (ka instanceof Integer) ? Integer.compare((Integer) kb, (Integer) ka) : ((String) ka).compareTo((String) kb);
+            }
+        }
+        return Integer.compare(b.keys.size(), a.keys.size());
+    }
+
     public static Map<String, ?> omitDefault(Map<String, ?> target, Map<String, ?> defaults) {
         // All work happens on a deep copy, so neither target nor defaults is modified. Leaf values
         // are still shared with target.
@@ -489,10 +506,12 @@ public class DefaultOmittingSerializationUtil {
             Object targetVal = getByNestedKey(target, keys);
             Object defaultVal = getByNestedKey(defaults, keys);
 
-            if (defaultVal == targetVal) {
+            if (Objects.equals(defaultVal, targetVal)) {
                 keysToRemove.add(keys);
             }
         }
+        // Removing a list item shifts the items after it, so later indices are removed first.
+        keysToRemove.sort(DefaultOmittingSerializationUtil::compareLaterIndexFirst);
         keysToRemove = Collections.unmodifiableList(keysToRemove);
 
         LOG.debug("keysToRemove=" + keysToRemove);
