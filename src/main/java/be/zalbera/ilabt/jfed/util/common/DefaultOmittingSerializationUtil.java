@@ -286,8 +286,8 @@ public class DefaultOmittingSerializationUtil {
         public void run() {
             if (collection instanceof Map) {
                 Map<String, ?> m = (Map<String, ?>) collection;
-                if (m.isEmpty()) {
-                    // empty map is itself a key
+                if (m.isEmpty() && !curKeys.keys.isEmpty()) {
+                    // empty map is itself a key, except the root, which is never removed
                     resultKeys.add(curKeys);
                 } else {
                     // keys without going in
@@ -529,7 +529,11 @@ public class DefaultOmittingSerializationUtil {
         while (hasChanged) { // continue until no more changes to be made
             hasChanged = false;
 
-            for (Keys keys : keysList) {
+            // Paths are taken from res as it is now, later list indices first, since each removal
+            // shifts the list items after it.
+            List<Keys> resKeysList = getNestedKeys(res);
+            resKeysList.sort(DefaultOmittingSerializationUtil::compareLaterIndexFirst);
+            for (Keys keys : resKeysList) {
                 hasChanged |= removeByKeyIfEmpty(res, keys);
             }
             LOG.debug("removeByKeyIfEmpty hasChanged=" + hasChanged);
