@@ -364,7 +364,7 @@ public class DefaultOmittingSerializationUtil {
                 if (index >= l.size()) {
                     return null;
                 }
-                curPos = l.get((Integer) k);
+                curPos = l.get(index);
             } else {
                 return null; // can not go deeper
             }
@@ -382,8 +382,8 @@ public class DefaultOmittingSerializationUtil {
         assert (keys.keys.size() > 0);
         // All steps but the last locate the parent container, and the last step names the entry to
         // drop. This requires a non-empty path.
-        List<Object> firstKeys = new LinkedList<>(keys.keys);
-        Object lastKey = ((LinkedList<Object>) firstKeys).removeLast();
+        LinkedList<Object> firstKeys = new LinkedList<>(keys.keys);
+        Object lastKey = firstKeys.removeLast();
 
         for (Object k : firstKeys) {
             if (curPos instanceof Map) {
