@@ -233,12 +233,10 @@ public class DefaultOmittingSerializationUtil {
         Deque<CopyJob> jobs = new LinkedList<>();
 
         Map<String, Object> res = new HashMap<>();
-        CopyMapJob job = new CopyMapJob(source, res);
-        jobs.push(job);
+        jobs.push(new CopyMapJob(source, res));
 
         while (!jobs.isEmpty()) {
-            CopyJob cj = jobs.pop();
-            cj.run(jobs);
+            jobs.pop().run(jobs);
         }
 
         return res;
@@ -334,12 +332,10 @@ public class DefaultOmittingSerializationUtil {
         List<Keys> res = new ArrayList<>();
 
         Deque<KeyIterateJob> jobs = new LinkedList<>();
-        KeyIterateJob job = new KeyIterateJob(source, new Keys(Collections.emptyList()), res, jobs);
-        jobs.push(job);
+        jobs.push(new KeyIterateJob(source, new Keys(Collections.emptyList()), res, jobs));
 
         while (!jobs.isEmpty()) {
-            KeyIterateJob cj = jobs.pop();
-            cj.run();
+            jobs.pop().run();
         }
 
         return res;
